@@ -119,6 +119,7 @@ public class Main extends Plugin {
             // Turns '&' colour codes into Minecraft '§' codes, e.g. "&cNo" becomes "§cNo".
             PERMISSION_ERROR_MESSAGE = PERMISSION_ERROR_MESSAGE.replaceAll("&", "§");
             ENABLE_CUSTOM_COMMANDS = configuration.getBoolean("ENABLE_CUSTOM_COMMANDS");
+            ENABLE_REDIRECT_BY_VERSION = configuration.getBoolean("ENABLE_REDIRECT_BY_VERSION");
             //cmd chat Block (security system)
             if (configuration.contains("BLOCK_ALL_BUNGEE_COMMANDS_ON_SPECIFIC_SERVER")) {
                 Chat_Listener.BLOCK_ALL_BUNGEE_COMMANDS_ON_SPECIFIC_SERVER = configuration.getBoolean("BLOCK_ALL_BUNGEE_COMMANDS_ON_SPECIFIC_SERVER.ENABLE");
@@ -126,6 +127,13 @@ public class Main extends Plugin {
                 Chat_Listener.ALLOWED_COMMANDS = configuration.getStringList("BLOCK_ALL_BUNGEE_COMMANDS_ON_SPECIFIC_SERVER.ALLOWED_COMMANDS");
                 Chat_Listener.DISABLED_MESSAGE = configuration.getString("BLOCK_ALL_BUNGEE_COMMANDS_ON_SPECIFIC_SERVER.ERROR_MESSAGE");
                 Chat_Listener.DISABLED_MESSAGE = Chat_Listener.DISABLED_MESSAGE.replaceAll("&", "§");
+            }
+            //redirect by protocol version
+            if (configuration.contains("REDIRECT_BY_VERSION")) {
+                RedirectPlayerByVersion.SERVERS_BY_VERSION = new HashMap<>();
+                for (String protocol : configuration.getSection("REDIRECT_BY_VERSION").getKeys()) {
+                    RedirectPlayerByVersion.SERVERS_BY_VERSION.put(Integer.valueOf(protocol), configuration.getString("REDIRECT_BY_VERSION." + protocol));
+                }
             }
         } catch (Exception e) {
             //nothing
