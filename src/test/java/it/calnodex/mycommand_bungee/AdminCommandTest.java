@@ -20,7 +20,7 @@ class AdminCommandTest {
     @Test
     void listShowsTheLoadedCommands() throws Exception {
         List<String> out = new StandInProxy(StandInProxy.folder(dir, true)).send("bmycmd list").stop();
-        assertEquals(15, to("CONSOLE", out).size());
+        assertEquals(16, to("CONSOLE", out).size());
         assertEquals("§f§e13) §alegacy §f/legacy §7BUNGEE_TP", to("CONSOLE", out).get(12));
     }
 
@@ -32,7 +32,7 @@ class AdminCommandTest {
         proxy.send("bmycmd reload", "chat Alex /added").await("Alex: ");
         Files.writeString(commands, "broken: [");
         List<String> out = proxy.send("bmycmd reload", "chat Alex /added").stop();
-        assertEquals(List.of("§f§aReloaded, 16 commands loaded.", "§f§cImpossible load the config files."), to("CONSOLE", out));
+        assertEquals(List.of("§f§aReloaded, 17 commands loaded.", "§f§cImpossible load the config files."), to("CONSOLE", out));
         assertEquals(List.of("§fAdded", "§fAdded"), to("Alex", out));
     }
 

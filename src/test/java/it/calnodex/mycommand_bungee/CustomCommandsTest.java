@@ -70,8 +70,9 @@ class CustomCommandsTest {
 
     @Test
     void scriptConditionsPickTheEntries() throws Exception {
-        List<String> out = run("join Alex 767", "join Sam 767 test.vip", "chat Alex /check 5", "chat Sam /check x", "chat Alex /check x");
-        assertEquals(List.of("§fA number", "§fNeither"), to("Alex", out));
+        List<String> out = run("join Alex 767", "join Sam 767 test.vip", "chat Alex /check 5", "chat Sam /check x", "chat Alex /check x",
+                "chat Alex /same");
+        assertEquals(List.of("§fA number", "§fNeither", "§fSame", "§fNeither"), to("Alex", out));
         assertEquals(List.of("§fA vip"), to("Sam", out));
     }
 

@@ -184,11 +184,12 @@ public class ExecuteCommands {
 		            
 		        }else {
 		        	// An entry equal to another configured trigger, ignoring case and before
-		        	// variable replacement, runs that command instead of being dispatched.
+		        	// variable replacement, runs that command instead of being dispatched. It starts
+		        	// with no condition matched, as when typed.
 		        	boolean custom_command_found = false;
 		        	for(MyCommandBungee command_to_check : Main.Plugin_Commands) {
 		        		if(command_to_check.getCommand().equalsIgnoreCase(s)) {
-		        			ExecuteCommand(player, command_to_check, TypedInCommand, execute_script, executing_if);
+		        			ExecuteCommand(player, command_to_check, TypedInCommand, execute_script, false);
 		        			custom_command_found = true;
 		        			break;
 		        		}

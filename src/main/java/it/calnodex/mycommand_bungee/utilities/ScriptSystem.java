@@ -59,7 +59,7 @@ public class ScriptSystem {
 						// checks before > and <, since the shorter token is contained in the
 						// longer one.
 						if (Andelement.contains("HasPermission==")) {
-							final String permission = Andelement.split("HasPermission==")[1];
+							final String permission = Andelement.split("HasPermission==", -1)[1];
 							// With no player, both permission checks count as true.
 							if (player == null) {
 								AND_TRUE_RESULTS++;
@@ -69,7 +69,7 @@ public class ScriptSystem {
 								}
 							}
 						} else if (Andelement.contains("HasNotPermission==")) {
-							final String permission = Andelement.split("HasNotPermission==")[1];
+							final String permission = Andelement.split("HasNotPermission==", -1)[1];
 							if (player == null) {
 								AND_TRUE_RESULTS++;
 							} else {
@@ -78,7 +78,7 @@ public class ScriptSystem {
 								}
 							}
 						} else if (Andelement.contains(".args.length>")) {
-							final String text = Andelement.split(".args.length>")[0];
+							final String text = Andelement.split(".args.length>", -1)[0];
 							int limit = 0;
 							try {
 								// A limit that fails to parse stays 0.
@@ -91,7 +91,7 @@ public class ScriptSystem {
 								AND_TRUE_RESULTS++;
 
 						} else if (Andelement.contains(".string.length>")) {
-							final String text = Andelement.split(".string.length>")[0];
+							final String text = Andelement.split(".string.length>", -1)[0];
 							int limit = 0;
 							try {
 								limit = Integer.valueOf(Andelement.split(".string.length>")[1]);
@@ -101,7 +101,7 @@ public class ScriptSystem {
 								AND_TRUE_RESULTS++;
 
 						} else if (Andelement.contains(".string.length<")) {
-							final String text = Andelement.split(".string.length<")[0];
+							final String text = Andelement.split(".string.length<", -1)[0];
 							int limit = 0;
 							try {
 								limit = Integer.valueOf(Andelement.split(".string.length<")[1]);
@@ -123,12 +123,12 @@ public class ScriptSystem {
 							Double d2 = 0.0;
 							try {
 								// Non-numeric operands compare as 0.0, so "abc<=0" is true.
-								d1 = Double.valueOf(Andelement.split("<=")[0]);
+								d1 = Double.valueOf(Andelement.split("<=", -1)[0]);
 							} catch (final NumberFormatException e) {
 								d1 = 0.0;
 							}
 							try {
-								d2 = Double.valueOf(Andelement.split("<=")[1]);
+								d2 = Double.valueOf(Andelement.split("<=", -1)[1]);
 							} catch (final NumberFormatException e) {
 								d2 = 0.0;
 							}
@@ -140,12 +140,12 @@ public class ScriptSystem {
 							Double d1 = 0.0;
 							Double d2 = 0.0;
 							try {
-								d1 = Double.valueOf(Andelement.split(">=")[0]);
+								d1 = Double.valueOf(Andelement.split(">=", -1)[0]);
 							} catch (final NumberFormatException e) {
 								d1 = 0.0;
 							}
 							try {
-								d2 = Double.valueOf(Andelement.split(">=")[1]);
+								d2 = Double.valueOf(Andelement.split(">=", -1)[1]);
 							} catch (final NumberFormatException e) {
 								d2 = 0.0;
 							}
@@ -157,12 +157,12 @@ public class ScriptSystem {
 							Double d1 = 0.0;
 							Double d2 = 0.0;
 							try {
-								d1 = Double.valueOf(Andelement.split(">")[0]);
+								d1 = Double.valueOf(Andelement.split(">", -1)[0]);
 							} catch (final NumberFormatException e) {
 								d1 = 0.0;
 							}
 							try {
-								d2 = Double.valueOf(Andelement.split(">")[1]);
+								d2 = Double.valueOf(Andelement.split(">", -1)[1]);
 							} catch (final NumberFormatException e) {
 								d2 = 0.0;
 							}
@@ -174,12 +174,12 @@ public class ScriptSystem {
 							Double d1 = 0.0;
 							Double d2 = 0.0;
 							try {
-								d1 = Double.valueOf(Andelement.split("<")[0]);
+								d1 = Double.valueOf(Andelement.split("<", -1)[0]);
 							} catch (final NumberFormatException e) {
 								d1 = 0.0;
 							}
 							try {
-								d2 = Double.valueOf(Andelement.split("<")[1]);
+								d2 = Double.valueOf(Andelement.split("<", -1)[1]);
 							} catch (final NumberFormatException e) {
 								d2 = 0.0;
 							}
@@ -188,15 +188,15 @@ public class ScriptSystem {
 								AND_TRUE_RESULTS++;
 							}
 						} else if (Andelement.contains("==")) {
-							final String r1 = Andelement.split("==")[0];
-							final String r2 = Andelement.split("==")[1];
+							final String r1 = Andelement.split("==", -1)[0];
+							final String r2 = Andelement.split("==", -1)[1];
 							// Comparison ignores case, so "Yes==yes" holds.
 							if (r1.equalsIgnoreCase(r2)) {
 								AND_TRUE_RESULTS++;
 							}
 						} else if (Andelement.contains("!=")) {
-							final String r1 = Andelement.split("!=")[0];
-							final String r2 = Andelement.split("!=")[1];
+							final String r1 = Andelement.split("!=", -1)[0];
+							final String r2 = Andelement.split("!=", -1)[1];
 							if (!r1.equalsIgnoreCase(r2)) {
 								AND_TRUE_RESULTS++;
 							}
