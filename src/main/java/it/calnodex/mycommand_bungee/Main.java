@@ -10,6 +10,7 @@ import it.calnodex.mycommand_bungee.utilities.enums.CommandType;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,10 +97,14 @@ public class Main extends Plugin {
         if (!file.exists()) {
             // Copies the bundled default only when the file is missing, so a user's edited file is
             // never overwritten. Files.copy would also throw if the target already existed.
-            Files.copy(getResourceAsStream("config.yml"), file.toPath());
+            try (InputStream in = getResourceAsStream("config.yml")) {
+                Files.copy(in, file.toPath());
+            }
         }
         if (!commands_file.exists()) {
-            Files.copy(getResourceAsStream("commands.yml"), commands_file.toPath());
+            try (InputStream in = getResourceAsStream("commands.yml")) {
+                Files.copy(in, commands_file.toPath());
+            }
         }
         //Load Data
         LoadConfig();
@@ -107,7 +112,8 @@ public class Main extends Plugin {
 
     /**
      * Reads both YAML files into the static settings and rebuilds the command list. It can run
-     * again after enable, so Plugin_Commands and loaded_commands are reset below.
+     * again after enable, so Plugin_Commands, registered_commands and loaded_commands are reset
+     * below.
      */
     public void LoadConfig() throws IOException {
         Configuration configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "config.yml"));
@@ -144,6 +150,7 @@ public class Main extends Plugin {
         configuration_commands = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "commands.yml"));
 
         Plugin_Commands.clear();
+        registered_commands.clear();
         loaded_commands = 0;
 
         //Cycle all commands for load your data.

@@ -3,6 +3,7 @@ package it.calnodex.mycommand_bungee.execute;
 import it.calnodex.mycommand_bungee.utilities.ReplaceVariables;
 
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -76,11 +77,11 @@ public class RawText {
 				HoverEvent hoverEvent = new HoverEvent(HoverEvent.Action.SHOW_TEXT, new BaseComponent[] {hoverMessage});
 				
 				if(HoverMode.equalsIgnoreCase("SHOW_ITEM")) {
-					// Item and entity hovers use the lowercased hover text as the id and replace
-					// the plain text hover.
+					// Item and entity hovers use the lowercased hover text as the item id or the
+					// entity type (with an all-zero entity id) and replace the plain text hover.
 					hoverEvent = new HoverEvent(HoverEvent.Action.SHOW_ITEM, new BaseComponent[] {new TextComponent("{id:minecraft:" + HoverMessage.toLowerCase() + "}")});
 				}else if(HoverMode.equalsIgnoreCase("SHOW_ENTITY")) {
-					hoverEvent = new HoverEvent(HoverEvent.Action.SHOW_ENTITY, new BaseComponent[] {new TextComponent("value:\"{type:'" + HoverMessage.toLowerCase() + "'}\"")});
+					hoverEvent = new HoverEvent(HoverEvent.Action.SHOW_ENTITY, new BaseComponent[] {new TextComponent("{type:'" + HoverMessage.toLowerCase() + "',id:'" + new UUID(0, 0) + "'}")});
 				}
 				
 				component.setHoverEvent(hoverEvent);
