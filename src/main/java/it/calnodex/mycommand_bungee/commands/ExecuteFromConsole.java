@@ -48,8 +48,7 @@ public class ExecuteFromConsole extends Command implements TabExecutor{
 		}
 		
 		if(commandSender instanceof ProxiedPlayer) {
-			ProxiedPlayer player = (ProxiedPlayer) commandSender;
-			player.sendMessage(new ComponentBuilder("\u00a7cYou can't use this command from the game.").create());
+			commandSender.sendMessage(new ComponentBuilder("\u00a7cYou can't use this command from the game.").create());
 			return;
 		}
 		

@@ -157,7 +157,7 @@ public class ExecuteCommands {
 		                	}
 		                    
 		                }
-		            }, command.getDelayinSec().longValue(), TimeUnit.SECONDS);
+		            }, command.getDelayinSec(), TimeUnit.SECONDS);
 					return;
 				}
 	        	
@@ -219,7 +219,7 @@ public class ExecuteCommands {
 			
 			// The target server name comes from the extra field "server_name". Any exception while
 			// connecting is ignored.
-			String server_name = (String) command.getExtraFieldsString().get("server_name");
+			String server_name = command.getExtraFieldsString().get("server_name");
 			try {
 				player.connect(Main.instance.getProxy().getServers().get(server_name));
 	        }catch (Exception e) {}
