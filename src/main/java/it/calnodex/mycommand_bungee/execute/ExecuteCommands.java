@@ -151,7 +151,7 @@ public class ExecuteCommands {
 		                		// their original order.
 		                		ExecuteCommands.ExecuteCommand(fplayer, fcommand, fTypedInCommand, f_execute_script, f_executing_if);
 		                		ExecuteCommands.ExecuteCommand(fplayer, fcommand_leftover, fTypedInCommand, f_execute_script, f_executing_if);
-		                	}catch (java.lang.Exception e) {
+		                	}catch (Exception e) {
 		                		// Any exception in either delayed run is reduced to this log line.
 		                		Main.instance.getLogger().info("Error happen on the scheduler");
 		                	}
